@@ -180,6 +180,8 @@ public class Sbm {
 
 		// 読み取り用バッファを作成
 		readBuffer = new short[samplesPerRead];
+		// 始点以後の読み取りバイト数を、この区間検出のために0から数える
+		totalReadBytes = 0;
 		
 		// Reached only when every step succeeded; any exception above leaves mState unchanged.
 		mState = STATE_INITIALIZED;
@@ -232,8 +234,8 @@ public class Sbm {
 			// count.
 			int res = this.ReadSBM(readBuffer, samplesPerRead * 2);
 			if (res > 0) {
-				// totalReadBytes only grows and open() does not reset it, so the start point is
-				// reported once per instance, on the first positive read.
+				// open() sets totalReadBytes to zero, so the start point is reported once per
+				// open(), on the first positive read.
 				if (totalReadBytes == 0) {
 					// 音声開始点を取得したことを知らせる。
 					mListener.onDetectStartPoint();

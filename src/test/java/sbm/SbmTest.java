@@ -97,6 +97,21 @@ public class SbmTest {
     }
 
     @Test
+    public void eachOpenReportsItsOwnStartPointAndTotal() throws Exception {
+        Sbm sbm = open(false);
+        feed(sbm, SPEECH, 5);
+        feed(sbm, SILENCE, 20);
+        sbm.close();
+        sbm.open();
+        feed(sbm, SPEECH, 1);
+        feed(sbm, SILENCE, 20);
+        List<String> expected = segment(25);
+        expected.addAll(segment(21));
+        assertEquals(expected, events);
+        sbm.close();
+    }
+
+    @Test
     public void openReportsAMissingModelAndOpensOnceItExists() throws Exception {
         File missing = new File(dir.getRoot(), "model.bin");
         Sbm sbm = new Sbm(missing.getPath(), 0, false, 160);
