@@ -298,13 +298,6 @@ JNIEXPORT jint JNICALL Java_sbm_Sbm_setSBMVariavle(JNIEnv *env, jobject self, jl
     return held;
 }
 
-JNIEXPORT jint JNICALL Java_sbm_Sbm_getSBMVariable(JNIEnv *env, jobject self, jlong id,
-                                                   jstring jname) {
-    jint value = 0;
-    WITH_NAME(jname, value = int_of(sbm, name))
-    return value;
-}
-
 JNIEXPORT void JNICALL Java_sbm_Sbm_SetPointerParameter(JNIEnv *env, jobject self, jlong id,
                                                         jstring jname, jbyteArray value,
                                                         jint size) {
@@ -340,6 +333,11 @@ JNIEXPORT jint JNICALL Java_sbm_Sbm_GetVADVariableInt(JNIEnv *env, jobject self,
     jint value = 0;
     WITH_NAME(jname, value = int_of(sbm, name))
     return value;
+}
+
+JNIEXPORT jint JNICALL Java_sbm_Sbm_getSBMVariable(JNIEnv *env, jobject self, jlong id,
+                                                   jstring jname) {
+    return Java_sbm_Sbm_GetVADVariableInt(env, self, id, jname);
 }
 
 JNIEXPORT jdouble JNICALL Java_sbm_Sbm_GetVADVariableReal(JNIEnv *env, jobject self, jlong id,
