@@ -183,23 +183,26 @@ static void append(instance *sbm, const short *frame, int n) {
     sbm->nqueue += n;
 }
 
-/* Takes one frame of shift samples. */
-static void frame(instance *sbm, const short *f, int shift) {
-    setting *t = lookup(sbm, "VAD:Threshold", 'R');
+/* Keeps the last margin samples of head. */
+static void keep_head(instance *sbm, int margin) {
+    if (sbm->nhead > margin) {
+        memmove(sbm->head, sbm->head + sbm->nhead - margin, margin * sizeof(short));
+        sbm->nhead = margin;
+    }
+}
+
+/* Takes one frame of shift samples; head holds margin + shift samples. */
+static void frame(instance *sbm, const short *f, int shift, int margin, double threshold) {
     long sum = 0;
-    int k, margin = int_of(sbm, "SBM:HeadMargin") * shift;
+    int k;
     for (k = 0; k < shift; k++) {
         sum += abs(f[k]);
     }
-    int speech = (double) sum / shift >= (t ? t->r : 0);
+    int speech = (double) sum / shift >= threshold;
     if (sbm->state == WAITING && !speech) {
-        sbm->head = realloc(sbm->head, (margin + shift) * sizeof(short));
         memcpy(sbm->head + sbm->nhead, f, shift * sizeof(short));
         sbm->nhead += shift;
-        if (sbm->nhead > margin) {
-            memmove(sbm->head, sbm->head + sbm->nhead - margin, margin * sizeof(short));
-            sbm->nhead = margin;
-        }
+        keep_head(sbm, margin);
         return;
     }
     if (sbm->state == WAITING) {
@@ -217,7 +220,7 @@ static void frame(instance *sbm, const short *f, int shift) {
 JNIEXPORT jint JNICALL Java_sbm_Sbm_detectSBM(JNIEnv *env, jobject self, jlong id,
                                               jshortArray buff, jint size) {
     instance *sbm = get(id);
-    int shift, n, k;
+    int shift, margin, n, k;
     if (!sbm) {
         return -1;
     }
@@ -230,12 +233,16 @@ JNIEXPORT jint JNICALL Java_sbm_Sbm_detectSBM(JNIEnv *env, jobject self, jlong i
         set_error(sbm, ERR_NO_VARIABLE, "FE:ShiftPts is not positive", NULL);
         return -1;
     }
+    setting *t = lookup(sbm, "VAD:Threshold", 'R');
+    margin = int_of(sbm, "SBM:HeadMargin") * shift;
+    keep_head(sbm, margin); /* SBM:HeadMargin may have been lowered */
+    sbm->head = realloc(sbm->head, (margin + shift) * sizeof(short));
     n = size / 2;
     sbm->pending = realloc(sbm->pending, (sbm->npending + n) * sizeof(short));
     (*env)->GetShortArrayRegion(env, buff, 0, n, sbm->pending + sbm->npending);
     sbm->npending += n;
     for (k = 0; sbm->state != ENDED && sbm->npending - k >= shift; k += shift) {
-        frame(sbm, sbm->pending + k, shift);
+        frame(sbm, sbm->pending + k, shift, margin, t ? t->r : 0);
     }
     /* After the end, what is left is dropped. */
     sbm->npending = sbm->state == ENDED ? 0 : sbm->npending - k;
