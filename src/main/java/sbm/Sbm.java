@@ -2,6 +2,7 @@ package sbm;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 
 /**
  * Sbmクラス
@@ -143,10 +144,10 @@ public class Sbm {
 
 		FileInputStream stModel = null;
 		
-		// モデルファイルのオープン
-		stModel = new FileInputStream(modelFile);
+		try {
+			// モデルファイルのオープン
+			stModel = new FileInputStream(modelFile);
 
-		{
 			int resModelLen = stModel.read(modelData);
 			// A single read must fill the whole buffer; a short read counts as failure and the
 			// native instance is freed.
@@ -156,7 +157,14 @@ public class Sbm {
 				this.close();
 				throw new Exception("モデルファイル " + modelFile + " の読み込みに失敗しました。");
 			}
-		}	
+		} catch (IOException e) {
+			// オープンや読み込みのエラーでも、ストリームとインスタンスを解放する
+			if (stModel != null) {
+				stModel.close();
+			}
+			this.close();
+			throw e;
+		}
 		stModel.close();
 		stModel = null;
 
