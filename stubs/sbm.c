@@ -192,7 +192,8 @@ static void keep_head(instance *sbm, int margin) {
 }
 
 /* Takes one frame of shift samples; head holds margin + shift samples. */
-static void frame(instance *sbm, const short *f, int shift, int margin, double threshold) {
+static void frame(instance *sbm, const short *f, int shift, int margin, double threshold,
+                  int max_gap) {
     long sum = 0;
     int k;
     for (k = 0; k < shift; k++) {
@@ -212,7 +213,7 @@ static void frame(instance *sbm, const short *f, int shift, int margin, double t
     }
     append(sbm, f, shift);
     sbm->gap = speech ? 0 : sbm->gap + 1;
-    if (sbm->gap >= int_of(sbm, "SBM:MaxGap")) {
+    if (sbm->gap >= max_gap) {
         sbm->state = ENDED;
     }
 }
@@ -220,7 +221,7 @@ static void frame(instance *sbm, const short *f, int shift, int margin, double t
 JNIEXPORT jint JNICALL Java_sbm_Sbm_detectSBM(JNIEnv *env, jobject self, jlong id,
                                               jshortArray buff, jint size) {
     instance *sbm = get(id);
-    int shift, margin, n, k;
+    int shift, margin, max_gap, n, k;
     if (!sbm) {
         return -1;
     }
@@ -235,6 +236,7 @@ JNIEXPORT jint JNICALL Java_sbm_Sbm_detectSBM(JNIEnv *env, jobject self, jlong i
     }
     setting *t = lookup(sbm, "VAD:Threshold", 'R');
     margin = int_of(sbm, "SBM:HeadMargin") * shift;
+    max_gap = int_of(sbm, "SBM:MaxGap");
     keep_head(sbm, margin); /* SBM:HeadMargin may have been lowered */
     sbm->head = realloc(sbm->head, (margin + shift) * sizeof(short));
     n = size / 2;
@@ -242,7 +244,7 @@ JNIEXPORT jint JNICALL Java_sbm_Sbm_detectSBM(JNIEnv *env, jobject self, jlong i
     (*env)->GetShortArrayRegion(env, buff, 0, n, sbm->pending + sbm->npending);
     sbm->npending += n;
     for (k = 0; sbm->state != ENDED && sbm->npending - k >= shift; k += shift) {
-        frame(sbm, sbm->pending + k, shift, margin, t ? t->r : 0);
+        frame(sbm, sbm->pending + k, shift, margin, t ? t->r : 0, max_gap);
     }
     /* After the end, what is left is dropped. */
     sbm->npending = sbm->state == ENDED ? 0 : sbm->npending - k;
