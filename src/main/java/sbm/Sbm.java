@@ -59,13 +59,13 @@ public class Sbm {
 	 * @param inputModelFile モデルファイルのパス
 	 * @param inputMode 区間検出モード
 	 * @param inputNoiseReduction フロント処理(ノイズリダクション)を行うか否か
-	 * @param numberOfAverageAmplitudesPerRecognition 一度に読み取るサンプル数
+	 * @param inputSamplesPerRead 一度に読み取るサンプル数
 	 */
-	public Sbm(String inputModelFile, int inputMode, boolean inputNoiseReduction, int numberOfAverageAmplitudesPerRecognition) {
+	public Sbm(String inputModelFile, int inputMode, boolean inputNoiseReduction, int inputSamplesPerRead) {
 		modelFile = inputModelFile;
 		sbmMode = inputMode;
 		noiseReductionFlag = inputNoiseReduction;
-		samplesPerRead = numberOfAverageAmplitudesPerRecognition;
+		samplesPerRead = inputSamplesPerRead;
 		// Zero means no native instance. open() and EndSBM() rely on this value.
 		nativeId = 0;
 		totalReadBytes = 0;
