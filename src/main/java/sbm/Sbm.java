@@ -47,10 +47,10 @@ public class Sbm {
 	 * SBMクラス生成用
 	 * 
 	 */
-	public static Sbm createInstance(String sbmModel, int sbmMode, boolean mic, int samplesPerRead) throws Exception {
+	public static Sbm createInstance(String sbmModel, int sbmMode, boolean noiseReduction, int samplesPerRead) throws Exception {
 		android.util.Log.d(TAG, "createInstance()");
 		// Only constructs the object; open() is still needed before detect().
-		Sbm sbm = new Sbm(sbmModel, sbmMode, mic, samplesPerRead);
+		Sbm sbm = new Sbm(sbmModel, sbmMode, noiseReduction, samplesPerRead);
 		return sbm;
 	}
 	
