@@ -50,8 +50,7 @@ public class Sbm {
 	public static Sbm createInstance(String sbmModel, int sbmMode, boolean noiseReduction, int samplesPerRead) throws Exception {
 		android.util.Log.d(TAG, "createInstance()");
 		// Only constructs the object; open() is still needed before detect().
-		Sbm sbm = new Sbm(sbmModel, sbmMode, noiseReduction, samplesPerRead);
-		return sbm;
+		return new Sbm(sbmModel, sbmMode, noiseReduction, samplesPerRead);
 	}
 	
 	/**
