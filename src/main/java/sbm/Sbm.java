@@ -190,7 +190,8 @@ public class Sbm {
 		// 始点以後の読み取りバイト数を、この区間検出のために0から数える
 		totalReadBytes = 0;
 		
-		// Reached only when every step succeeded; any exception above leaves mState unchanged.
+		// Reached only when every step succeeded. An exception above leaves mState unchanged, or
+		// STATE_FINISHED where close() freed the instance.
 		mState = STATE_INITIALIZED;
 	}
 	
