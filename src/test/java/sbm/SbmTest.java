@@ -141,8 +141,7 @@ public class SbmTest {
         assertEquals("OBS_WAV", off.getStringParameter("VAD:Output"));
         assertEquals(1.0, off.getRealParameter("GMMW:NScale"), 0);
         off.close();
-        Sbm on = new Sbm(model().getPath(), 0, true, 160);
-        on.open();
+        Sbm on = open(true);
         assertEquals("MMSE_WAV", on.getStringParameter("VAD:Output"));
         assertEquals(0.2, on.getRealParameter("GMMW:NScale"), 0);
         on.close();
